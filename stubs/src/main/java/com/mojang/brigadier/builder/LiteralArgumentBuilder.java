@@ -1,0 +1,21 @@
+// Stand-in for Brigadier's LiteralArgumentBuilder: a node matched by one fixed word.
+package com.mojang.brigadier.builder;
+
+import java.util.Map;
+
+public final class LiteralArgumentBuilder<S> extends ArgumentBuilder<S, LiteralArgumentBuilder<S>> {
+    private final String literal;
+
+    private LiteralArgumentBuilder(String literal) {
+        this.literal = literal;
+    }
+
+    public static <S> LiteralArgumentBuilder<S> literal(String name) {
+        return new LiteralArgumentBuilder<>(name);
+    }
+
+    @Override
+    public boolean accepts(String word, Map<String, Object> arguments) {
+        return literal.equals(word);
+    }
+}
