@@ -1,6 +1,6 @@
 // Stand-in for Brigadier's CommandDispatcher: keeps the registered command trees and parses a typed line
-// word by word against them, then runs the command of the node it ends on. A line that matches no node,
-// or stops where no command is, is refused with an IllegalArgumentException that says why.
+// word by word against the nodes that the source may use, then runs the command of the node it ends on. A
+// line that matches no such node, or stops where no command is, is refused with an IllegalArgumentException that says why.
 package com.mojang.brigadier;
 
 import com.mojang.brigadier.builder.ArgumentBuilder;
@@ -23,7 +23,7 @@ public final class CommandDispatcher<S> {
         List<ArgumentBuilder<S, ?>> children = roots;
         ArgumentBuilder<S, ?> node = null;
         for (String word : line.trim().split(" +")) {
-            node = child(children, word, arguments);
+            node = child(children, word, source, arguments);
             children = node.getChildren();
         }
         if (node == null || node.getCommand() == null) {
@@ -32,12 +32,12 @@ public final class CommandDispatcher<S> {
         return node.getCommand().run(new CommandContext<>(source, arguments));
     }
 
-    private ArgumentBuilder<S, ?> child(List<ArgumentBuilder<S, ?>> children, String word,
+    private ArgumentBuilder<S, ?> child(List<ArgumentBuilder<S, ?>> children, String word, S source,
             Map<String, Object> arguments) {
         IllegalArgumentException refusal = null;
         for (ArgumentBuilder<S, ?> child : children) {
             try {
-                if (child.accepts(word, arguments)) return child;
+                if (child.canUse(source) && child.accepts(word, arguments)) return child;
             } catch (IllegalArgumentException error) {
                 refusal = error;
             }

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft 26.2's net.minecraft.commands.CommandSourceStack: who runs a command (a player, or
-// the console when there is none) and where its messages go. A suppressed source drops them.
+// the console when there is none), its permission level and where its messages go. A suppressed source
+// drops them.
 package net.minecraft.commands;
 
 import net.minecraft.network.chat.Component;
@@ -9,11 +10,13 @@ import net.minecraft.world.entity.player.Player;
 public final class CommandSourceStack {
     private final MinecraftServer server;
     private final Player player;
+    private final int permissionLevel;
     private final boolean silent;
 
-    public CommandSourceStack(MinecraftServer server, Player player, boolean silent) {
+    public CommandSourceStack(MinecraftServer server, Player player, int permissionLevel, boolean silent) {
         this.server = server;
         this.player = player;
+        this.permissionLevel = permissionLevel;
         this.silent = silent;
     }
 
@@ -30,13 +33,16 @@ public final class CommandSourceStack {
         return player;
     }
 
-    /** Every source may run every command on the stand-in server, so the level changes nothing. */
+    public boolean hasPermission(int level) {
+        return permissionLevel >= level;
+    }
+
     public CommandSourceStack withPermission(int level) {
-        return this;
+        return new CommandSourceStack(server, player, level, silent);
     }
 
     public CommandSourceStack withSuppressedOutput() {
-        return new CommandSourceStack(server, player, true);
+        return new CommandSourceStack(server, player, permissionLevel, true);
     }
 
     public void sendSystemMessage(Component message) {

@@ -58,6 +58,12 @@ public final class Commands {
                             Double.parseDouble(words[2]), Double.parseDouble(words[3]), Double.parseDouble(words[4])));
                     yield 1;
                 }
+                case "op" -> {
+                    if (!source.hasPermission(3)) throw new IllegalArgumentException("Unknown command word 'op'");
+                    source.getServer().join(words[1]).setPermissionLevel(4);
+                    source.sendSystemMessage(Component.literal("Made " + words[1] + " a server operator"));
+                    yield 1;
+                }
                 case "gamemode" -> {
                     if (!List.of("creative", "survival").contains(words[1])) {
                         throw new IllegalArgumentException("Unknown game mode " + words[1]);

@@ -30,9 +30,9 @@ public final class MinecraftServer {
         return level;
     }
 
-    /** The console as a command source. */
+    /** The console as a command source, with the highest permission level. */
     public CommandSourceStack createCommandSourceStack() {
-        return new CommandSourceStack(this, null, false);
+        return new CommandSourceStack(this, null, 4, false);
     }
 
     /** The player of that name, who joins first when new. */

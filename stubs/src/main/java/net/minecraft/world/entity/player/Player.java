@@ -1,5 +1,5 @@
 // Stand-in for Minecraft 26.2's net.minecraft.world.entity.player.Player: a player's name, id, two hands,
-// creative flag and chat, which prints as "[NAME] text".
+// creative flag, permission level (4 once made an operator) and chat, which prints as "[NAME] text".
 package net.minecraft.world.entity.player;
 
 import java.util.UUID;
@@ -17,6 +17,7 @@ public final class Player {
     private final Abilities abilities = new Abilities();
     private ItemStack mainHand = new ItemStack(Items.AIR, 0);
     private ItemStack offHand = new ItemStack(Items.AIR, 0);
+    private int permissionLevel;
 
     public Player(MinecraftServer server, String name) {
         this.server = server;
@@ -47,8 +48,12 @@ public final class Player {
         return abilities;
     }
 
+    public void setPermissionLevel(int level) {
+        permissionLevel = level;
+    }
+
     public CommandSourceStack createCommandSourceStack() {
-        return new CommandSourceStack(server, this, false);
+        return new CommandSourceStack(server, this, permissionLevel, false);
     }
 
     public void sendSystemMessage(Component message) {
