@@ -14,6 +14,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Consumer;
+import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -335,6 +336,8 @@ public final class VoidPerimeterTntMod implements ModInitializer {
 
         String limitName = spanish ? "limite" : "limit";
         Object limit = literal.invoke(null, limitName);
+        invokeOneArg(limit, "requires", (Predicate<Object>) source ->
+                Boolean.TRUE.equals(invokeCompatible(source, "hasPermission", 2)));
         String limitArgumentName = spanish ? "bloques" : "blocks";
         Object limitArgument = argument.invoke(null, limitArgumentName, longArgument);
         invokeOneArg(limitArgument, "executes", newCommandExecutor(

@@ -118,7 +118,7 @@ final class VoidPerimeterTntModTest {
 
     @Test
     void statusShowsCornersExcavationsAndLimit() throws Exception {
-        String output = run(PERIMETER + "/voidtnt status\n/voidtnt limit 0\n/voidtnt estado\n");
+        String output = run(PERIMETER + "/voidtnt status\nvoidtnt limit 0\n/voidtnt estado\n");
         assertPrinted(output, "[Steve] Primera esquina: ninguna | perímetro listo: sí (0, 61, 0 ↔ 4, 61, 4)"
                         + " | excavaciones: 0 | límite: 50000000",
                 "| límite: ilimitado");
@@ -134,9 +134,12 @@ final class VoidPerimeterTntModTest {
 
     @Test
     void limitSetsTheLargestVolume() throws Exception {
-        String output = run("/voidtnt limit 24\n/tntvacio limite 0\n/voidtnt limit -1\n");
+        String output = run("op Steve\n/voidtnt limit 24\n/tntvacio limite 0\n/voidtnt limit -1\n"
+                + "player Alex\n/voidtnt limit 5\n/voidtnt status\n");
         assertPrinted(output, "[Steve] Nuevo límite por perímetro: 24 bloques.",
-                "[Steve] Límite desactivado: volumen ilimitado.", "Command failed: voidtnt limit -1");
+                "[Steve] Límite desactivado: volumen ilimitado.", "Command failed: voidtnt limit -1",
+                "[Alex] Command failed: voidtnt limit 5", "[Alex] Primera esquina: ninguna | perímetro listo: no"
+                        + " | excavaciones: 0 | límite: ilimitado");
     }
 
     @Test
@@ -154,14 +157,14 @@ final class VoidPerimeterTntModTest {
                 /setblock 2 61 2 minecraft:short_grass
                 /voidtnt give 9
                 use 0 59 0 up
-                /voidtnt limit 24
+                voidtnt limit 24
                 use 0 60 0 up
                 use 4 60 4 up
                 /setblock 0 61 0 minecraft:air
                 use 0 60 0 up
                 /setblock 0 61 0 minecraft:air
                 use 0 60 0 up
-                /voidtnt limit 0
+                voidtnt limit 0
                 use 2 60 2 up
                 use 1 60 1 up
                 blocks 0 60 0 4 61 4
