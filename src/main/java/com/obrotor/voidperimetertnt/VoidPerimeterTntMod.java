@@ -843,7 +843,7 @@ public final class VoidPerimeterTntMod implements ModInitializer {
     }
 
     private static boolean stateIsReplaceable(Object state) {
-        if (stateIsAir(state) || stateHasFluid(state)) return true;
+        if (stateIsAir(state)) return true;
         try {
             Method method = findMethodQuiet(state.getClass(), "canBeReplaced", 0);
             if (method != null) return Boolean.TRUE.equals(method.invoke(state));
@@ -851,7 +851,8 @@ public final class VoidPerimeterTntMod implements ModInitializer {
             // Use the conservative hard-coded replaceable blocks below.
         }
         String id = blockId(state);
-        return id.equals("minecraft:fire")
+        return stateHasFluid(state)
+                || id.equals("minecraft:fire")
                 || id.equals("minecraft:short_grass")
                 || id.equals("minecraft:tall_grass")
                 || id.equals("minecraft:snow")
