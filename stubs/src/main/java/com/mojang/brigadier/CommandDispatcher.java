@@ -1,6 +1,7 @@
 // Stand-in for Brigadier's CommandDispatcher: keeps the registered command trees and parses a typed line
 // word by word against the nodes that the source may use, then runs the command of the node it ends on. A
-// line that matches no such node, or stops where no command is, is refused with an IllegalArgumentException that says why.
+// line that matches no such node, or stops where no command is, is refused with an IllegalArgumentException
+// that says why.
 package com.mojang.brigadier;
 
 import com.mojang.brigadier.builder.ArgumentBuilder;

@@ -1,6 +1,5 @@
 // Stand-in for Brigadier's ArgumentBuilder: a command node with its children, the command it runs and the
-// requirement a source must meet to use it.
-// The built tree is used as it is by the stand-in CommandDispatcher.
+// requirement a source must meet to use it. The built tree is used as it is by the stand-in CommandDispatcher.
 package com.mojang.brigadier.builder;
 
 import com.mojang.brigadier.Command;
