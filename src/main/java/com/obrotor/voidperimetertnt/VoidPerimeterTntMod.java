@@ -1366,7 +1366,7 @@ public final class VoidPerimeterTntMod implements ModInitializer {
         return null;
     }
 
-    private static java.util.List<Method> allMethods(Class<?> type) {
+    private static List<Method> allMethods(Class<?> type) {
         LinkedHashMap<String, Method> methods = new LinkedHashMap<>();
         for (Class<?> current = type; current != null; current = current.getSuperclass()) {
             for (Method method : current.getDeclaredMethods()) {
@@ -1374,7 +1374,7 @@ public final class VoidPerimeterTntMod implements ModInitializer {
             }
         }
         for (Method method : type.getMethods()) methods.putIfAbsent(method.toGenericString(), method);
-        return new java.util.ArrayList<>(methods.values());
+        return new ArrayList<>(methods.values());
     }
 
     private static Field findField(Class<?> type, String name) throws NoSuchFieldException {
