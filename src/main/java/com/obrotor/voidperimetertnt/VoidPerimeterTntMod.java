@@ -170,7 +170,7 @@ public final class VoidPerimeterTntMod implements ModInitializer {
                 "net.minecraft.resources.ResourceLocation"
         );
         Object identifier = null;
-        for (String methodName : List.of("fromNamespaceAndPath", "fromNamespaceAndPath", "tryBuild")) {
+        for (String methodName : List.of("fromNamespaceAndPath", "tryBuild")) {
             try {
                 identifier = idClass.getMethod(methodName, String.class, String.class)
                         .invoke(null, namespace, path);
