@@ -742,8 +742,7 @@ public final class VoidPerimeterTntMod implements ModInitializer {
                 killEntitiesInside(job);
             }
             if (remainingGlobal > 0) {
-                int processed = job.process(remainingGlobal);
-                remainingGlobal -= processed;
+                remainingGlobal -= job.process(remainingGlobal);
             }
             if (!job.complete()) continue;
             job.finish();
@@ -759,8 +758,7 @@ public final class VoidPerimeterTntMod implements ModInitializer {
         while (iterator.hasNext() && remainingGlobal > 0) {
             LiquidCleanupJob cleanup = iterator.next();
             if (serverTick < cleanup.startTick) continue;
-            int processed = cleanup.process(remainingGlobal);
-            remainingGlobal -= processed;
+            remainingGlobal -= cleanup.process(remainingGlobal);
             if (cleanup.complete()) iterator.remove();
         }
     }
